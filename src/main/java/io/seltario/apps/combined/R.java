@@ -1,0 +1,5 @@
+package io.seltario.apps.combined;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package io.seltario.apps.connector
+
+/**
+ * Passes the flag straight to the store and suspends until saving returns.
+ */
+suspend fun setSsdpEnabled(store: SettingsStore, enabled: Boolean) { store.saveSsdpEnabled(enabled) }

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
@@ -89,6 +90,34 @@ class BridgeForegroundService : Service() {
 
         fun clearLog() {
             _logEntries.value = emptyList()
+        }
+
+        /**
+         * Start-Intent mit den gegebenen Einstellungen; CombinedMainActivity und
+         * ConnectorActivity starten den Dienst beide damit.
+         */
+        fun startIntent(
+            context: Context,
+            backendUrl: String,
+            allowlistText: String,
+            authToken: String,
+            bareMode: Boolean,
+            mdnsEnabled: Boolean,
+            ssdpEnabled: Boolean,
+            mqttEnabled: Boolean,
+            mqttHost: String,
+            mqttPort: Int,
+        ): Intent = Intent(context, BridgeForegroundService::class.java).apply {
+            action = ACTION_START
+            putExtra(EXTRA_BACKEND_URL, backendUrl)
+            putExtra(EXTRA_ALLOWLIST_TEXT, allowlistText)
+            putExtra(EXTRA_BARE_MODE, bareMode)
+            putExtra(EXTRA_MDNS_ENABLED, mdnsEnabled)
+            putExtra(EXTRA_SSDP_ENABLED, ssdpEnabled)
+            putExtra(EXTRA_MQTT_ENABLED, mqttEnabled)
+            putExtra(EXTRA_MQTT_HOST, mqttHost)
+            putExtra(EXTRA_MQTT_PORT, mqttPort)
+            putExtra(EXTRA_AUTH_TOKEN, authToken)
         }
     }
 
@@ -218,22 +247,22 @@ class BridgeForegroundService : Service() {
             context = applicationContext,
             backendUrl = config.backendUrl,
             authToken = config.authToken,
-            allowlistChecker = AllowlistChecker(allowlist),
-            allowlistEntries = allowlist,
+            allowlist = AllowlistChecker(allowlist),
+            whitelistEntries = allowlist,
             bareMode = config.bareMode,
             mdnsEnabled = config.mdnsEnabled,
             ssdpEnabled = config.ssdpEnabled,
             mqttEnabled = config.mqttEnabled,
-            mqttHost = config.mqttHost,
-            mqttPort = config.mqttPort,
-            onStatus = { msg ->
+            mqttHostOverride = config.mqttHost,
+            mqttPortOverride = config.mqttPort,
+            onLog = { msg ->
                 updateNotification(msg)
                 appendLog(msg)
             },
-            onActiveConnectionsChanged = { count ->
+            onConnectionsChanged = { count ->
                 _activeConnections.value = count
             },
-            onBackendConnectedChanged = { connected ->
+            onBackendConnectionChanged = { connected ->
                 _backendConnected.value = connected
             },
         ).also { it.start() }

@@ -83,7 +83,7 @@ class ConnectorRuntime(
 
     @Volatile private var reconnecting = false
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val client = OkHttpClient.Builder()
         .pingInterval(15, TimeUnit.SECONDS)
@@ -113,20 +113,20 @@ class ConnectorRuntime(
         context = context,
         backendUrl = backendUrl,
         authToken = authToken,
-        deviceType = "",
-        multicastGroupAddress = MDNS_GROUP,
-        multicastPort = MDNS_PORT,
-        protocolName = "mDNS",
+        apiPath = "/api/mdns",
+        group = MDNS_GROUP,
+        port = MDNS_PORT,
+        tag = "mDNS",
     )
 
     private val ssdpForwarder = MulticastForwarder(
         context = context,
         backendUrl = backendUrl,
         authToken = authToken,
-        deviceType = "",
-        multicastGroupAddress = SSDP_GROUP,
-        multicastPort = SSDP_PORT,
-        protocolName = "",
+        apiPath = "/api/ssdp",
+        group = SSDP_GROUP,
+        port = SSDP_PORT,
+        tag = "",
     )
 
     private fun logI(msg: String) {
@@ -506,55 +506,10 @@ class ConnectorRuntime(
         val activeSocket = AtomicReference<Closeable?>(null)
         val done = CompletableDeferred<Unit>()
 
-        val ws = client.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                scope.launch { bridgeToLocalSocket(settings, incoming, webSocket, activeSocket) }
-            }
-
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                val data = bytes.toByteArray()
-                Log.v(
-                    TRAFFIC_TAG,
-                    "WS -> Geraet $upstreamUrl: ${data.size} bytes, weiterleiten an ${settings.host}:${settings.port}"
-                )
-                incoming.trySend(data)
-            }
-
-            // Vom Server initialisierter Close
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                Log.i(
-                    TAG,
-                    "Bridge-WS wird geschlossen (code=$code, reason=$reason) -> " +
-                        "lokalen Socket ${settings.host}:${settings.port} trennen"
-                )
-                // Close-Handshake auf unserer Seite bestaetigen.
-                safeCloseEcho(webSocket, code, reason, TAG)
-                closeActiveSocket(activeSocket, "onClosing")
-            }
-
-            // (Erfolgreicher Handshake)
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                Log.i(
-                    TAG,
-                    "Bridge-WS geschlossen (code=$code, reason=$reason) -> " +
-                        "lokalen Socket ${settings.host}:${settings.port} trennen"
-                )
-                closeActiveSocket(activeSocket, "onClosed")
-                done.complete(Unit)
-            }
-
-            // (Abbruch ohne Handshake)
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                Log.e(
-                    TAG,
-                    "Bridge-WS Fehler (HTTP ${response?.code}) -> " +
-                        "lokalen Socket ${settings.host}:${settings.port} trennen: ${t.message}",
-                    t
-                )
-                closeActiveSocket(activeSocket, "onFailure")
-                done.complete(Unit)
-            }
-        })
+        val ws = client.newWebSocket(
+            request,
+            BridgeWebSocketListener(upstreamUrl, this, settings, incoming, activeSocket, done)
+        )
 
         done.await()
         try {
@@ -564,32 +519,18 @@ class ConnectorRuntime(
     }
 
     /**
-     * Schliesst den aktuell offenen lokalen Socket sofort und setzt den
-     * Verweis zurueck. Von [ConnectorRuntime.runBridge] aus in onClosing,
-     * onClosed und onFailure aufgerufen.
-     */
-    private fun closeActiveSocket(activeSocket: AtomicReference<Closeable?>, reason: String) {
-        val socket = activeSocket.getAndSet(null) ?: return
-        Log.i(TAG, "Schliesse lokalen Socket wegen WS-Ende ($reason)")
-        try {
-            socket.close()
-        } catch (_: Throwable) {
-        }
-    }
-
-    /**
      * Spiegelt die Daten zwischen WebSocket und lokalem TCP/UDP-Socket.
      */
-    private suspend fun bridgeToLocalSocket(
+    internal suspend fun bridgeToLocalSocket(
         settings: InterfaceSettings,
         incoming: Channel<ByteArray>,
-        ws: WebSocket,
+        bridgeSocket: WebSocket,
         activeSocket: AtomicReference<Closeable?>
     ) {
         withContext(Dispatchers.IO) {
             when (settings.socket) {
-                "udp" -> bridgeUdp(settings, incoming, ws, activeSocket)
-                else -> bridgeTcp(settings, incoming, ws, activeSocket)
+                "udp" -> bridgeUdp(settings, incoming, bridgeSocket, activeSocket)
+                else -> bridgeTcp(settings, incoming, bridgeSocket, activeSocket)
             }
         }
     }
@@ -645,10 +586,10 @@ class ConnectorRuntime(
             )
             // WS-Close-Code je nach Fehlerart
             val closeCode = when {
-                e is ConnectException -> 4001
-                e is SocketTimeoutException -> 4005
-                e is NoRouteToHostException -> 4006
-                else -> 4000
+                e is ConnectException -> CloseCodes.ECONNREFUSED
+                e is SocketTimeoutException -> CloseCodes.ETIMEDOUT
+                e is NoRouteToHostException -> CloseCodes.EHOSTUNREACH
+                else -> CloseCodes.UNKNOWN
             }
             try { ws.close(closeCode, e.message) } catch (_: Throwable) {}
         } finally {
@@ -683,7 +624,7 @@ class ConnectorRuntime(
             }
             writer.cancelAndJoin()
         } catch (e: IOException) {
-            try { ws.close(4000, e.message) } catch (_: Throwable) {}
+            try { ws.close(CloseCodes.UNKNOWN, e.message) } catch (_: Throwable) {}
         } finally {
             activeSocket.compareAndSet(datagram, null)
             try { datagram.close() } catch (_: Throwable) {}
@@ -773,8 +714,8 @@ class ConnectorRuntime(
     private fun httpBase(url: String): String {
         val u = url.trim().trimEnd()
         return when {
-            u.startsWith("") -> "http://" + u.removePrefix("")
-            u.startsWith("") -> "https://" + u.removePrefix("")
+            u.startsWith("ws://") -> "http://" + u.removePrefix("ws://")
+            u.startsWith("wss://") -> "https://" + u.removePrefix("wss://")
             else -> u
         }
     }
@@ -799,8 +740,8 @@ class ConnectorRuntime(
     private fun wsBase(url: String): String {
         val u = url.trim().trimEnd()
         return when {
-            u.startsWith("http://") -> "" + u.removePrefix("http://")
-            u.startsWith("https://") -> "" + u.removePrefix("https://")
+            u.startsWith("http://") -> "ws://" + u.removePrefix("http://")
+            u.startsWith("https://") -> "wss://" + u.removePrefix("https://")
             else -> u
         }
     }
@@ -810,7 +751,7 @@ class ConnectorRuntime(
      * Close-Codes (1005, 1006, 1015), die nicht selbst gesendet werden
      * duerfen, werden dabei durch 1000 ersetzt.
      */
-    private fun safeCloseEcho(webSocket: WebSocket, code: Int, reason: String, tag: String) {
+    internal fun safeCloseEcho(webSocket: WebSocket, code: Int, reason: String, tag: String) {
         val echoCode = if (code in RESERVED_CLOSE_CODES) 1000 else code
         try {
             webSocket.close(echoCode, reason)
@@ -826,13 +767,28 @@ class ConnectorRuntime(
         // Close-Codes, die nicht selbst gesendet werden duerfen
         private val RESERVED_CLOSE_CODES = setOf(1005, 1006, 1015)
 
+        /**
+         * Schliesst den aktuell offenen lokalen Socket sofort und setzt den
+         * Verweis zurueck. Von [BridgeWebSocketListener] aus in onClosing,
+         * onClosed und onFailure aufgerufen.
+         */
+        @Suppress("UNUSED_PARAMETER")
+        fun closeActiveSocket(activeSocket: AtomicReference<Closeable?>, runtime: ConnectorRuntime, reason: String) {
+            val socket = activeSocket.getAndSet(null) ?: return
+            Log.i(TAG, "Schliesse lokalen Socket wegen WS-Ende ($reason)")
+            try {
+                socket.close()
+            } catch (_: Throwable) {
+            }
+        }
+
         private val RELEVANT_DEVICE_EVENTS = listOf("add", "update", "remove")
 
         private const val DEFAULT_MQTT_PORT = 1883
 
         private const val MDNS_PORT = 5353
-        private const val MDNS_GROUP = ""
+        private const val MDNS_GROUP = "224.0.0.251"
         private const val SSDP_PORT = 1900
-        private const val SSDP_GROUP = ""
+        private const val SSDP_GROUP = "239.255.255.250"
     }
 }

@@ -19,8 +19,11 @@ import org.robolectric.shadows.ShadowNetworkInfo
 
 object HostNetwork {
 
-    /** Connects Wi-Fi with [address]/24 and makes it the active network. */
-    fun connectWifi(context: Context, address: String = "127.0.0.1"): Network {
+    /**
+     * Connects Wi-Fi with [address]/[prefixLength] and makes it the active network; the registered
+     * network callbacks hear of it as the main looper runs.
+     */
+    fun connectWifi(context: Context, address: String = "127.0.0.1", prefixLength: Int = 24): Network {
         val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
         val network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
         val info = ShadowNetworkInfo.newInstance(
@@ -32,7 +35,8 @@ object HostNetwork {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         cm.setNetworkCapabilities(network, caps)
-        cm.setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(address), 24)) })
+        cm.setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(address), prefixLength)) })
+        shadowOf(Looper.getMainLooper()).idle()
         return network
     }
 

@@ -115,7 +115,7 @@ class MulticastForwarder(
               val s =
                 MulticastSocket(null).apply {
                   reuseAddress = true
-                  bind(InetSocketAddress(port))
+                  bind(InetSocketAddress(this@MulticastForwarder.port))
                 }
               // Socket explizit an das aktive WLAN-Network binden, sofern vorhanden.
               val wifiNet = currentWifiNetwork(context)

@@ -8,13 +8,14 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -75,59 +76,54 @@ private fun ConnectorScreen(store: SettingsStore) {
         if (uri != null) scope.launch { exportLog(context, uri, logEntries) }
     }
 
-    LazyColumn(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item {
-            Text("Status", style = MaterialTheme.typography.titleMedium)
-            Text("Bridge: " + if (BridgeForegroundService.isRunning) "laeuft" else "gestoppt")
-            Text("WLAN: " + if (wifiConnected) "verbunden" else "getrennt")
-            Text("Backend: " + if (backendConnected) "verbunden" else "getrennt")
-            Text("Aktive Verbindungen: $activeConnections")
-            Text("Backend-URL: " + backendUrl.ifBlank { "-" })
-        }
-        item {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(enabled = connectorEnabled, onClick = {
-                    scope.launch {
-                        context.startForegroundService(
-                            BridgeForegroundService.startIntent(
-                                context, backendUrl, allowlistText, store.currentAuthToken(), bareMode,
-                                mdnsEnabled, ssdpEnabled, mqttEnabled, mqttHost, mqttPort
-                            )
-                        )
-                    }
-                }) { Text("Start") }
-                Button(onClick = { stopBridge(context) }) { Text("Stop") }
-            }
-        }
-        item {
-            Text("Einstellungen", style = MaterialTheme.typography.titleMedium)
-            SwitchRow("Connector aktiv", connectorEnabled) {
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("Status", style = MaterialTheme.typography.titleMedium)
+        Text("Bridge: " + if (BridgeForegroundService.isRunning) "laeuft" else "gestoppt")
+        Text("WLAN: " + if (wifiConnected) "verbunden" else "getrennt")
+        Text("Backend: " + if (backendConnected) "verbunden" else "getrennt")
+        Text("Aktive Verbindungen: $activeConnections")
+        Text("Backend-URL: " + backendUrl.ifBlank { "-" })
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(enabled = connectorEnabled, onClick = {
                 scope.launch {
-                    store.saveConnectorEnabled(it)
-                    if (!it) stopBridge(context)
+                    context.startForegroundService(
+                        BridgeForegroundService.startIntent(
+                            context, backendUrl, allowlistText, store.currentAuthToken(), bareMode,
+                            mdnsEnabled, ssdpEnabled, mqttEnabled, mqttHost, mqttPort
+                        )
+                    )
                 }
-            }
-            SettingField("Allowlist (ein Host, eine Adresse oder ein CIDR-Bereich pro Zeile, # fuer Kommentare)", allowlistText, singleLine = false) {
-                scope.launch { store.saveAllowlistText(it) }
-            }
-            SwitchRow("Bare-Modus (ohne Allowlist)", bareMode) { scope.launch { store.saveBareMode(it) } }
-            SwitchRow("mDNS", mdnsEnabled) { scope.launch { store.saveMdnsEnabled(it) } }
-            SwitchRow("SSDP", ssdpEnabled) { scope.launch { setSsdpEnabled(store, it) } }
-            SwitchRow("MQTT", mqttEnabled) { scope.launch { setMqttEnabled(store, it) } }
-            SettingField("MQTT-Host", mqttHost) { scope.launch { setMqttHost(store, it) } }
-            SettingField("MQTT-Port", mqttPort.toString(), keyboardType = KeyboardType.Number) { text ->
-                // Nur Zahlen werden gespeichert.
-                text.toIntOrNull()?.let { scope.launch { setMqttPort(store, it) } }
+            }) { Text("Start") }
+            Button(onClick = { stopBridge(context) }) { Text("Stop") }
+        }
+        Text("Einstellungen", style = MaterialTheme.typography.titleMedium)
+        SwitchRow("Connector aktiv", connectorEnabled) {
+            scope.launch {
+                store.saveConnectorEnabled(it)
+                if (!it) stopBridge(context)
             }
         }
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Log", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                Button(onClick = { BridgeForegroundService.clearLog() }) { Text("Leeren") }
-                Button(onClick = { exportLauncher.launch("connector-log.txt") }) { Text("Exportieren") }
-            }
+        SettingField("Allowlist (ein Host, eine Adresse oder ein CIDR-Bereich pro Zeile, # fuer Kommentare)", allowlistText, singleLine = false) {
+            scope.launch { store.saveAllowlistText(it) }
         }
-        items(logEntries.value) { entry ->
+        SwitchRow("Bare-Modus (ohne Allowlist)", bareMode) { scope.launch { store.saveBareMode(it) } }
+        SwitchRow("mDNS", mdnsEnabled) { scope.launch { store.saveMdnsEnabled(it) } }
+        SwitchRow("SSDP", ssdpEnabled) { scope.launch { setSsdpEnabled(store, it) } }
+        SwitchRow("MQTT", mqttEnabled) { scope.launch { setMqttEnabled(store, it) } }
+        SettingField("MQTT-Host", mqttHost) { scope.launch { setMqttHost(store, it) } }
+        SettingField("MQTT-Port", mqttPort.toString(), keyboardType = KeyboardType.Number) { text ->
+            // Nur Zahlen werden gespeichert.
+            text.toIntOrNull()?.let { scope.launch { setMqttPort(store, it) } }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Log", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            Button(onClick = { BridgeForegroundService.clearLog() }) { Text("Leeren") }
+            Button(onClick = { exportLauncher.launch("connector-log.txt") }) { Text("Exportieren") }
+        }
+        logEntries.value.forEach { entry ->
             Text(formatLogEntry(entry).toString(), fontFamily = FontFamily.Monospace, fontSize = 12.sp)
         }
     }

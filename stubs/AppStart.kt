@@ -81,7 +81,8 @@ class AppStart {
                     println("Dienst-Intent: ${intent.action}")
                     service.withIntent(intent).startCommand(0, ++startId)
                 }
-                BridgeForegroundService.backendConnectedFlow.value
+                BridgeForegroundService.backendConnectedFlow.value &&
+                    BridgeForegroundService.logEntriesFlow.value.any { "Events-Channel verbunden" in it.message }
             }
             println("Backend verbunden: ${BridgeForegroundService.backendConnectedFlow.value}")
             println("Connector-Log:")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -80,7 +81,9 @@ class ConnectorActivityTest {
             store.saveAuthToken("tok")
             store.saveMqttPort(1885)
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("http://127.0.0.1:9", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        for (shown in listOf("http://127.0.0.1:9", "hub.local", "1885")) {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(shown, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
         click("Start")
         val start = nextServiceIntent()
         assertEquals(BridgeForegroundService.ACTION_START, start.action)

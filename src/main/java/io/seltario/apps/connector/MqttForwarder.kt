@@ -142,6 +142,11 @@ class MqttForwarder(
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Den Close des Backends bestaetigen, damit onClosed folgt.
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "MQTT: WS geschlossen (code=$code, reason=$reason)")
                 // runCatching keeps a failing close from skipping done.complete.

@@ -115,6 +115,9 @@ class MulticastForwarder(
               val s =
                 MulticastSocket(null).apply {
                   reuseAddress = true
+                  // true turns multicast loopback off, so the socket does not receive what it sends
+                  // to the group and echo it back to the WebSocket.
+                  loopbackMode = true
                   bind(InetSocketAddress(this@MulticastForwarder.port))
                 }
               // Socket explizit an das aktive WLAN-Network binden, sofern vorhanden.
@@ -187,6 +190,15 @@ class MulticastForwarder(
             } catch (e: Exception) {
               Log.e("Forwarder", "$tag: Sendefehler", e)
             }
+          }
+
+          override fun onClosing(
+            webSocket: WebSocket,
+            code: Int,
+            reason: String,
+          ) {
+            // Den Close des Backends bestaetigen, damit onClosed folgt.
+            webSocket.close(1000, null)
           }
 
           override fun onClosed(

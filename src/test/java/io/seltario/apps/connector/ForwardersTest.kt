@@ -7,12 +7,12 @@ import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.MulticastSocket
+import java.net.NetworkInterface
 import java.net.ServerSocket
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,14 +46,17 @@ class ForwardersTest : ServiceTestBase() {
     }
 
     @Test
-    fun mdnsAndSsdpPassDatagramsBetweenTheirGroupAndTheBackend() {
+    fun mdnsAndSsdpPassDatagramsBetweenTheirGroupAndTheBackendWithoutEchoingTheirOwn() {
         start(mdns = true, ssdp = true)
+        // Another host on the LAN: the far end (lan1) of the namespace's veth pair.
+        val lanHost = NetworkInterface.getByName("lan1")
         for ((path, group, port) in listOf(Triple("/api/mdns", "224.0.0.251", 5353), Triple("/api/ssdp", "239.255.255.250", 1900))) {
             val ws = backend.awaitPeer(path)
             MulticastSocket(null).apply {
                 reuseAddress = true
                 bind(InetSocketAddress(port))
-                joinGroup(InetAddress.getByName(group))
+                joinGroup(InetSocketAddress(group, port), lanHost)
+                networkInterface = lanHost
                 soTimeout = 10_000
             }.use { lan ->
                 ws.send("frage $path".toByteArray())
@@ -63,7 +66,8 @@ class ForwardersTest : ServiceTestBase() {
 
                 val answer = "antwort $path".toByteArray()
                 lan.send(DatagramPacket(answer, answer.size, InetAddress.getByName(group), port))
-                assertTrue(generateSequence { ws.next() as ByteString? }.any { it.utf8() == "antwort $path" })
+                // The first frame is the answer: the forwarder does not receive its own "frage" back.
+                assertEquals("antwort $path", (ws.next() as ByteString).utf8())
             }
         }
         assertEquals(2, wifi.activeLockCount)

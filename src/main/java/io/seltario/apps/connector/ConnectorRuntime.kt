@@ -283,6 +283,8 @@ class ConnectorRuntime(
                 )
             }
             "update", "add" -> {
+                // Interfaces, die das Geraet nicht mehr hat, aus dem Mapping nehmen.
+                ifaceMappings.entries.removeAll { (id, mapping) -> mapping.first == device.id && device.interfaces.none { it.id == id } }
                 if (device.enabled) {
                     device.interfaces.forEach { iface ->
                         ifaceMappings[iface.id] = device.id to iface.settings
@@ -411,8 +413,10 @@ class ConnectorRuntime(
      */
     private fun handleChannelDown(source: String) {
         if (!running) return
-        if (reconnecting) return
-        reconnecting = true
+        synchronized(this) {
+            if (reconnecting) return
+            reconnecting = true
+        }
 
         logW("$source getrennt -> Control- UND Events-Channel werden synchron neu verbunden")
         controlWs?.close(1000, "sibling channel down")
@@ -511,10 +515,14 @@ class ConnectorRuntime(
             BridgeWebSocketListener(upstreamUrl, this, settings, incoming, activeSocket, done)
         )
 
-        done.await()
         try {
-            ws.close(1000, null)
-        } catch (_: Throwable) {
+            done.await()
+        } finally {
+            // Also when stop() cancels the bridge: closing the WebSocket ends the local socket too.
+            try {
+                ws.close(1000, null)
+            } catch (_: Throwable) {
+            }
         }
     }
 
@@ -551,13 +559,18 @@ class ConnectorRuntime(
 
             // Schreiben zum Geraet
             val writer = scope.launch(Dispatchers.IO) {
-                for (bytes in incoming) {
-                    Log.v(
-                        TRAFFIC_TAG,
-                        "TCP -> Geraet ${settings.host}:${settings.port}: ${bytes.size} bytes"
-                    )
-                    socket.getOutputStream().write(bytes)
-                    socket.getOutputStream().flush()
+                try {
+                    for (bytes in incoming) {
+                        Log.v(
+                            TRAFFIC_TAG,
+                            "TCP -> Geraet ${settings.host}:${settings.port}: ${bytes.size} bytes"
+                        )
+                        socket.getOutputStream().write(bytes)
+                        socket.getOutputStream().flush()
+                    }
+                } catch (e: IOException) {
+                    // Lokaler Socket geschlossen oder abgebrochen; das Lesen beendet die Bridge.
+                    Log.w(TAG, "TCP Schreibfehler ${settings.host}:${settings.port}: ${e.message}")
                 }
             }
 
@@ -607,13 +620,17 @@ class ConnectorRuntime(
     ) {
         val datagram = DatagramSocket()
         activeSocket.set(datagram)
-        val address = InetAddress.getByName(settings.host)
         Log.i(TAG, "" + "${settings.host}:${settings.port}")
 
         try {
+            val address = InetAddress.getByName(settings.host)
             val writer = scope.launch(Dispatchers.IO) {
-                for (bytes in incoming) {
-                    datagram.send(DatagramPacket(bytes, bytes.size, address, settings.port))
+                try {
+                    for (bytes in incoming) {
+                        datagram.send(DatagramPacket(bytes, bytes.size, address, settings.port))
+                    }
+                } catch (e: IOException) {
+                    Log.w(TAG, "UDP Sendefehler ${settings.host}:${settings.port}: ${e.message}")
                 }
             }
             val buffer = ByteArray(8192)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -51,11 +51,11 @@ class WifiConnectivityMonitor(
      */
     fun start() {
         if (registered) return
-        connectivityManager.registerDefaultNetworkCallback(callback)
-        registered = true
         // This is seeded from the live state so that, when already on WLAN, the first WIFI
         // capabilities event after registering is not reported as a new connection.
         lastKnownIsWifi = isCurrentlyOnWifi()
+        connectivityManager.registerDefaultNetworkCallback(callback)
+        registered = true
         Log.i(TAG, "Monitor gestartet (Default-Network-Tracking), aktuell WLAN=$lastKnownIsWifi")
     }
 
@@ -66,7 +66,7 @@ class WifiConnectivityMonitor(
         // This runs before the registered check, so a lost report still waiting out its delay is
         // dropped on every call.
         pendingLostJob?.cancel()
-        debounceScope.cancel()
+        debounceScope.coroutineContext.cancelChildren()
         if (!registered) return
         // An unregister failure is only logged, and registered is reset regardless.
         runCatching { connectivityManager.unregisterNetworkCallback(callback) }

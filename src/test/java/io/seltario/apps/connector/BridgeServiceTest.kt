@@ -9,7 +9,10 @@ import io.seltario.apps.stubs.HostNetwork
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import okio.ByteString
 import org.json.JSONObject
@@ -112,6 +115,79 @@ class BridgeServiceTest : ServiceTestBase() {
         assertTrue(bridges("far", "f2"))
         tcp.close()
         udp.close()
+    }
+
+    @Test
+    fun stoppingTheBridgeClosesARunningBridgeAndItsDeviceSocket() {
+        val tcp = ServerSocket(0, 1, loopback)
+        backend.putDevice(device("d1", true, listOf("tcp1", "127.0.0.1", tcp.localPort, "tcp")))
+        start(allowlist = "127.0.0.1")
+        backend.awaitPeer("/api/system/connector")
+        assertTrue(bridges("tcp1", "t1"))
+        val bridge = bridgePeer("tcp1", "t1")
+        tcp.accept().use { local ->
+            local.soTimeout = 10_000
+            stop()
+            HostNetwork.waitFor { bridge.closeCode != null }
+            assertEquals(1000, bridge.closeCode)
+            assertEquals(-1, local.getInputStream().read())
+        }
+        tcp.close()
+    }
+
+    @Test
+    fun deviceSocketErrorsCloseTheBridgeWithoutCrashingTheApp() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // A device that takes a connection but reads nothing, so data for it stays queued.
+        val slow = ServerSocket().apply { receiveBufferSize = 4096; bind(InetSocketAddress(loopback, 0), 1) }
+        try {
+            backend.putDevice(
+                device(
+                    "d1", true,
+                    listOf("udp1", "geraet.invalid", 9, "udp"),
+                    listOf("tcp1", "127.0.0.1", slow.localPort, "tcp"),
+                )
+            )
+            start(allowlist = "geraet.invalid\n127.0.0.1")
+            backend.awaitPeer("/api/system/connector")
+
+            // A UDP device whose host does not resolve.
+            assertTrue(bridges("udp1", "u1"))
+            val udpBridge = bridgePeer("udp1", "u1")
+            HostNetwork.waitFor { udpBridge.closeCode != null }
+            assertEquals(CloseCodes.UNKNOWN, udpBridge.closeCode)
+
+            // The backend closes while data for the device is still queued.
+            assertTrue(bridges("tcp1", "t1"))
+            val tcpBridge = bridgePeer("tcp1", "t1")
+            slow.accept().use {
+                repeat(128) { tcpBridge.send(ByteArray(65_536)) }
+                tcpBridge.close()
+                HostNetwork.waitFor { BridgeForegroundService.activeConnectionsFlow.value == 0 }
+                Thread.sleep(500)
+            }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+            slow.close()
+        }
+    }
+
+    @Test
+    fun theWifiMonitorStillReportsALossAfterARestart() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = connectivity.activeNetwork!!
+        val lost = AtomicInteger()
+        val monitor = WifiConnectivityMonitor(app, onWifiAvailable = {}, onWifiLost = { lost.incrementAndGet() })
+        monitor.start()
+        monitor.stop()
+        monitor.start()
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(wifi) }
+        HostNetwork.waitFor { lost.get() == 1 }
+        monitor.stop()
     }
 
     @Test

@@ -78,6 +78,8 @@ class MulticastForwarder(
     Log.i("Forwarder", "$tag: MulticastLock erworben")
   }
 
+  // stop() and run's cleanup can release at the same time; synchronized, only one of them does.
+  @Synchronized
   private fun releaseLock() {
     // Releasing a reference-counted lock that is not held throws, hence the isHeld check.
     multicastLock?.let { if (it.isHeld) it.release() }

@@ -71,7 +71,7 @@ class CombinedMainActivity : MainActivity() {
                         saveAllowlistText(subnet)
                     } else {
                         Log.w(
-                            "CombinedMainActivity",
+                            TAG,
                             "Konnte kein WLAN-Subnetz ermitteln - Allowlist bleibt leer"
                         )
                     }
@@ -93,7 +93,7 @@ class CombinedMainActivity : MainActivity() {
             val store = SettingsStore(applicationContext)
             store.saveAuthToken(token)
             Log.i(
-                "CombinedMainActivity",
+                TAG,
                 "Neuer Auth-Token aus WebView-localStorage empfangen (leer=${token.isBlank()})"
             )
 
@@ -101,7 +101,7 @@ class CombinedMainActivity : MainActivity() {
             // currentAuthToken.
             val backendUrl = lastBackendUrl
             if (backendUrl == null) {
-                Log.d("CombinedMainActivity", "Noch keine Backend-URL bekannt - Token wird nur gespeichert, kein Bridge-Restart")
+                Log.d(TAG, "Noch keine Backend-URL bekannt - Token wird nur gespeichert, kein Bridge-Restart")
                 return@launch
             }
 
@@ -117,7 +117,7 @@ class CombinedMainActivity : MainActivity() {
      */
     private suspend fun startOrRestartBridge(store: SettingsStore, backendUrl: String) {
         if (!store.isConnectorEnabled()) {
-            Log.i("CombinedMainActivity", "Connector ist global deaktiviert - kein Auto-Start der Bridge fuer $backendUrl")
+            Log.i(TAG, "Connector ist global deaktiviert - kein Auto-Start der Bridge fuer $backendUrl")
             return
         }
 
@@ -147,7 +147,7 @@ class CombinedMainActivity : MainActivity() {
         // running, so a stopped service is started again even with the same settings.
         if (signature == lastStartedConfigSignature && BridgeForegroundService.isRunning) {
             Log.d(
-                "CombinedMainActivity",
+                TAG,
                 "startOrRestartBridge: Konfiguration unveraendert seit letztem Aufruf -> kein erneuter Intent (z.B. WebView hat denselben Token nochmal geschrieben)"
             )
             return
@@ -157,7 +157,7 @@ class CombinedMainActivity : MainActivity() {
         lastStartedConfigSignature = signature
 
         Log.i(
-            "CombinedMainActivity",
+            TAG,
             "Starte Connector automatisch: backendUrl=$backendUrl authTokenSet=${authToken.isNotBlank()} " +
                 "allowlist='$allowlistText' bareMode=$bareMode mdns=$mdnsEnabled ssdp=$ssdpEnabled mqtt=$mqttEnabled"
         )

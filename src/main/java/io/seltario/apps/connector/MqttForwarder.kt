@@ -111,8 +111,7 @@ class MqttForwarder(
                     reader.start()
                 } catch (e: Exception) {
                     Log.e(TAG, "MQTT: TCP-Connect zu $mqttHost:$mqttPort fehlgeschlagen", e)
-                    // 4001 lies in the 4000–4999 range that WebSocket leaves to applications.
-                    webSocket.close(4001, e.message)
+                    webSocket.close(CloseCodes.ECONNREFUSED, e.message)
                 }
             }
 

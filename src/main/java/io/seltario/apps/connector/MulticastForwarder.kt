@@ -161,8 +161,7 @@ class MulticastForwarder(
               thread.start()
             } catch (e: Exception) {
               Log.e("Forwarder", "$tag: Socket-Setup fehlgeschlagen (Port $port belegt? MulticastLock-Problem?)", e)
-              // 4000 lies in the application range 4000–4999 of WebSocket close codes.
-              webSocket.close(4000, e.message)
+              webSocket.close(CloseCodes.UNKNOWN, e.message)
             }
           }
 

@@ -84,8 +84,7 @@ class BridgeForegroundService : Service() {
             val entry = LogEntry(System.currentTimeMillis(), message)
             // Keeps the newest MAX_LOG_ENTRIES entries. With 300 stored, one more drops the
             // oldest.
-            val updated = (_logEntries.value + entry).takeLast(MAX_LOG_ENTRIES)
-            _logEntries.value = updated
+            _logEntries.value = (_logEntries.value + entry).takeLast(MAX_LOG_ENTRIES)
         }
 
         fun clearLog() {

@@ -169,16 +169,14 @@ class MulticastForwarder(
             webSocket: WebSocket,
             bytes: ByteString,
           ) {
-            val data = bytes.toByteArray()
-            sendToGroup(data)
+            sendToGroup(bytes.toByteArray())
           }
 
           override fun onMessage(
             webSocket: WebSocket,
             text: String,
           ) {
-            val data = text.toByteArray(Charsets.UTF_8)
-            sendToGroup(data)
+            sendToGroup(text.toByteArray(Charsets.UTF_8))
           }
 
           private fun sendToGroup(data: ByteArray) {
